@@ -87,7 +87,7 @@ public class Main
 						{
 							return new SignaturePolicyIdentifierProperty(
 									new ObjectIdentifier("oid:/1.2.4.0.9.4.5", IdentifierType.OIDAsURI, "Policy description"),
-									new ByteArrayInputStream(("Test policy input stream").getBytes())).
+									new ByteArrayInputStream("Test policy input stream".getBytes())).
 									withLocationUrl("http://www.example.com/policy");
 						}
 					};
@@ -111,8 +111,7 @@ public class Main
 			// Do not resolve external entities from the input document.
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder builder = null;
-			builder = factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(new File(options.valueOf("input").toString()));
 			Element elemToSign = doc.getDocumentElement();
 
